@@ -51,14 +51,19 @@ class MainActivity : Activity() {
                 else -> requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_MIC)
             }
         }
-        bind(Session.heard) { findViewById<TextView>(R.id.heard).text = it }
-        bind(Session.levels) { findViewById<TextView>(R.id.levels).text = it }
-        bind(Session.diag) { findViewById<TextView>(R.id.diag).text = it }
-        bind(Session.meter) { findViewById<ProgressBar>(R.id.meter).progress = (it * 100).toInt() }
+        val heard = findViewById<TextView>(R.id.heard)
+        val levels = findViewById<TextView>(R.id.levels)
+        val diag = findViewById<TextView>(R.id.diag)
+        val meter = findViewById<ProgressBar>(R.id.meter)
+        bind(Session.heard) { heard.text = it }
+        bind(Session.levels) { levels.text = it }
+        bind(Session.diag) { diag.text = it }
+        bind(Session.meter) { meter.progress = (it * 100).toInt() }
 
         val scroll = findViewById<ScrollView>(R.id.scroll)
+        val log = findViewById<TextView>(R.id.log)
         bind(Session.turns) { turns ->
-            findViewById<TextView>(R.id.log).text = turns.joinToString("\n") {
+            log.text = turns.joinToString("\n") {
                 if (it.fromPc) "PC: ${it.text}" else "나: ${it.text}" + if (isOpenEnded(it.text)) "..." else ""
             }
             scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
@@ -115,10 +120,11 @@ class MainActivity : Activity() {
             PcLink.connect(address)
         }
 
+        val updateBar = findViewById<View>(R.id.updateBar)
         val updateText = findViewById<TextView>(R.id.updateText)
         val updateBtn = findViewById<Button>(R.id.updateBtn)
         bind(combine(Updater.status, Updater.progress) { s, p -> s to p }) { (status, progress) ->
-            findViewById<View>(R.id.updateBar).visibility =
+            updateBar.visibility =
                 if (status == UpdateStatus.Idle || status == UpdateStatus.UpToDate) View.GONE else View.VISIBLE
             updateBtn.visibility = if (status is UpdateStatus.Available || status is UpdateStatus.Held) View.VISIBLE else View.GONE
             updateText.text = when {
