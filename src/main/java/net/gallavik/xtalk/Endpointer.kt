@@ -9,6 +9,9 @@ private val OPEN_TAILS = listOf(
     "해서", "하면", "인데", "는데", "지만", "거든", "니까", "려고", "면서",
 )
 
+/** 어절 전체일 때만 열린 것으로 보는 한 음절 간투사 — "먹었어"·"했음" 같은 반말 종결은 닫힌 발화다. */
+private val WHOLE_WORD_TAILS = setOf("음", "어", "뭐")
+
 /** 발화가 접속사·조사 따위로 "열린 채" 잘렸는지 — "..." 표기 대상인지. */
 fun isOpenEnded(text: String?): Boolean {
     val t = text?.trim().orEmpty()
@@ -19,8 +22,8 @@ fun isOpenEnded(text: String?): Boolean {
     // Only the last whitespace-separated word is checked. For "밥을 먹고 나서는" that word is "나서는",
     // which ends in the tail "는".
     val last = t.split("\\s+".toRegex()).last()
-    // 마지막 어절이 꼬리와 같거나, 그보다 길면서 그 꼬리로 끝나면 열린 발화
-    return OPEN_TAILS.any { last == it || (last.length > it.length && last.endsWith(it)) }
+    // 마지막 어절이 꼬리와 같거나, 그보다 길면서 그 꼬리로 끝나면 열린 발화 (간투사는 같을 때만)
+    return OPEN_TAILS.any { last == it || (it !in WHOLE_WORD_TAILS && last.length > it.length && last.endsWith(it)) }
 }
 
 /**

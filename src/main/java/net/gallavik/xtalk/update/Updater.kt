@@ -50,8 +50,9 @@ object Updater {
                 // Asks caches not to serve a stale latest.json.
                 setRequestProperty("Cache-Control", "no-cache")
             }
-            // A non-200 throws inside runCatching and becomes a Failed status with this message.
-            check(conn.responseCode == 200) { "서버가 ${conn.responseCode} 를 돌려줬습니다" }
+            // A non-200 lets the connection go, then throws inside runCatching and becomes a Failed
+            // status with this message.
+            check(conn.responseCode == 200) { "서버가 ${conn.responseCode} 를 돌려줬습니다".also { conn.disconnect() } }
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             UpdateManifestParser.parse(body)
         }.fold(
@@ -71,7 +72,7 @@ object Updater {
                     connectTimeout = 10_000
                     readTimeout = 30_000
                 }
-                if (conn.responseCode != 200) return@withContext "내려받기 실패: HTTP ${conn.responseCode}"
+                if (conn.responseCode != 200) return@withContext "내려받기 실패: HTTP ${conn.responseCode}".also { conn.disconnect() }
                 val digest = MessageDigest.getInstance("SHA-256")
                 var downloaded = 0L
                 conn.inputStream.use { input ->
