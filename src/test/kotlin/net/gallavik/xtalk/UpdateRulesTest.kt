@@ -74,8 +74,8 @@ class UpdateRulesTest {
         )
         assertEquals(UpdateStatus.Available(manifest), UpdateCheck.decide(1, manifest, UpdateGate()))
 
-        assertEquals("내려받은 크기가 다릅니다: 11바이트, 예상 10바이트", UpdateCheck.verifiable(manifest, 11, "0"))
-        assertEquals("내려받은 파일의 해시가 다릅니다. 설치하지 않습니다.", UpdateCheck.verifiable(manifest, 10, "cd".repeat(32)))
-        assertNull(UpdateCheck.verifiable(manifest, 10, sha.uppercase()))
+        assertEquals("내려받은 크기가 다릅니다: 11바이트, 예상 10바이트", UpdateCheck.mismatch(manifest, 11, "0"))
+        assertEquals("내려받은 파일의 해시가 다릅니다. 설치하지 않습니다.", UpdateCheck.mismatch(manifest, 10, "cd".repeat(32)))
+        assertNull(UpdateCheck.mismatch(manifest, 10, sha.uppercase()))
     }
 }

@@ -24,7 +24,7 @@ object UpdateCheck {
      *
      * 크기를 먼저 본다.
      */
-    fun verifiable(manifest: UpdateManifest, actualSize: Long, actualSha256: String): String? {
+    fun mismatch(manifest: UpdateManifest, actualSize: Long, actualSha256: String): String? {
         if (actualSize != manifest.size) {
             return "내려받은 크기가 다릅니다: ${actualSize}바이트, 예상 ${manifest.size}바이트"
         }

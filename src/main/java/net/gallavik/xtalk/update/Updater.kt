@@ -98,7 +98,7 @@ object Updater {
                 val sha = digest.digest().joinToString("") { "%02x".format(it) }
                 // A non-null result is the failure reason, and install is skipped. The hash covers
                 // exactly the bytes written to the file.
-                UpdateCheck.verifiable(manifest, downloaded, sha)?.let { return@withContext it }
+                UpdateCheck.mismatch(manifest, downloaded, sha)?.let { return@withContext it }
                 install(context, apk)
                 null
             } catch (e: Exception) {
