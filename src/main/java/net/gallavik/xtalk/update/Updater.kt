@@ -43,7 +43,7 @@ object Updater {
 
     /** latest.json 을 받아 상태를 갱신한다. */
     suspend fun check(context: Context, gate: UpdateGate) = withContext(Dispatchers.IO) {
-        val next = runCatching {
+        _status.value = runCatching {
             val conn = (URL(MANIFEST_URL).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 8000
@@ -59,7 +59,6 @@ object Updater {
             onSuccess = { UpdateCheck.decide(installedVersionCode(context), it, gate) },
             onFailure = { UpdateStatus.Failed(it.message ?: "확인하지 못했습니다") },
         )
-        _status.value = next
     }
 
     /** APK 내려받고 무결성을 검증한 뒤 설치 세션을 제출한다. 성공 시 null, 실패 시 사유. */
@@ -82,7 +81,7 @@ object Updater {
                             val n = input.read(buf)
                             if (n <= 0) break
                             // 실제 수신량 상한 (64 MiB).
-                            if (downloaded + n > 67_108_864L) {
+                            if (downloaded + n > UpdateManifestParser.MAX_SIZE_BYTES) {
                                 return@withContext "내려받는 파일이 상한을 넘습니다"
                             }
                             out.write(buf, 0, n)
