@@ -21,6 +21,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import net.gallavik.xtalk.update.UpdateGate
@@ -33,6 +34,8 @@ import net.gallavik.xtalk.update.Updater
 class MainActivity : Activity() {
     private val scope = MainScope()
     private var voice: VoiceLoop? = null
+    /** 마지막 설치 시도의 실패 사유 — 상태 바인딩이 덮어쓰지 않게 흐름으로 둔다. */
+    private val installFailure = MutableStateFlow<String?>(null)
     private val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,12 +126,13 @@ class MainActivity : Activity() {
         val updateBar = findViewById<View>(R.id.updateBar)
         val updateText = findViewById<TextView>(R.id.updateText)
         val updateBtn = findViewById<Button>(R.id.updateBtn)
-        bind(combine(Updater.status, Updater.progress) { s, p -> s to p }) { (status, progress) ->
+        bind(combine(Updater.status, Updater.progress, installFailure, ::Triple)) { (status, progress, failure) ->
             updateBar.visibility =
                 if (status == UpdateStatus.Idle || status == UpdateStatus.UpToDate) View.GONE else View.VISIBLE
             updateBtn.visibility = if (status is UpdateStatus.Available || status is UpdateStatus.Held) View.VISIBLE else View.GONE
             updateText.text = when {
                 progress >= 0 -> "내려받는 중 $progress%"
+                failure != null -> failure
                 status is UpdateStatus.Available -> "새 버전 ${status.manifest.versionName}"
                 status is UpdateStatus.Held -> status.reason
                 status is UpdateStatus.Failed -> "업데이트 확인 실패: ${status.reason}"
@@ -138,10 +142,11 @@ class MainActivity : Activity() {
         // 설치 직전에 관문을 다시 본다.
         updateBtn.setOnClickListener {
             scope.launch {
+                installFailure.value = null
                 Updater.check(this@MainActivity, gate())
                 val status = Updater.status.value
                 if (status is UpdateStatus.Available) {
-                    Updater.downloadAndInstall(this@MainActivity, status.manifest)?.let { updateText.text = it }
+                    Updater.downloadAndInstall(this@MainActivity, status.manifest)?.let { installFailure.value = it }
                 }
             }
         }

@@ -49,8 +49,9 @@ class VoiceLoopTest {
     @Test
     fun speechBecomesATurnAndTheReplyIsSpoken() {
         talk(loudMs = 1000)
-        waitUntil { Session.state.value == MicState.LISTENING }
+        // 발화 시작에 인식기가 듣기 시작한다. LISTENING 은 한 번의 idle 안에 WAITING 으로 지나갈 수 있다.
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        waitUntil { recognizer.lastRecognizerIntent != null }
         recognizer.triggerOnPartialResults(results("내일 회의"))
         waitUntil { activity.text(R.id.heard) == "내일 회의" }
         waitUntil { Session.state.value == MicState.WAITING }
